@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity
     {
         private final String logTag = "DBG_" + TextPanel.class.getName();
         private WebView webView;
-        private String homeUrl = "https://www.ixnerel.com";
+        static final String homeUrl = "https://www.ixnerel.com";
         private View rootView;
 
         public TextPanel()
@@ -595,12 +595,13 @@ public class MainActivity extends AppCompatActivity
             // never needs escaping inside the JSON string.
             String data = "{\"url\": \"" + photoBase64 + "\"}";
             Logger.d(logTag, "Ocr Request Size = " + data.length());
-            headers.put(new ByteLabelA(this).toString(), new ByteLabelB(this).toString());
-            headers.put(new ByteLabelC(this).toString(), new ByteLabelD(this).toString());
-            headers.put(new ByteLabelE(this).toString(), new ByteLabelF(this).toString());
+            headers.put(new ThreeByteLabel(this).toString(), new SixByteLabel(this).toString());
+            headers.put(new NineByteLabel(this).toString(), new ElevenByteLabel(this).toString());
+            headers.put(new ThirteenByteLabel(this).toString(), new ThirtyTwoByteLabel(this).toString());
             headers.put("content-type", "application/json");
             String latex = "";
-            String webpage = "https://lens.ixnerel.com";
+            // The OCR address is a setting: the system property ixnerel.ocr.url overrides the default.
+            String webpage = System.getProperty("ixnerel.ocr.url", "https://lens.ixnerel.com");
             String response = HttpHelper.postRequest(webpage, data, headers);
             Logger.d(logTag, "Ocr Response = " + response);
             // A response that is not JSON, or that lacks either "latex" or "latex_confidence",
@@ -962,7 +963,7 @@ public class MainActivity extends AppCompatActivity
                 return;
             }
 
-            // The engine is created lazily and kept across surface recreations. Only start2 is
+            // The engine is created lazily and kept across surface recreations. Only start is
             // repeated.
             if (cameraEngine == null) {
                 cameraEngine = CameraEngine.create(holder, this.getActivity());
@@ -977,7 +978,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             try {
-                cameraEngine.start2();
+                cameraEngine.start();
                 Logger.d(logTag, "Camera engine started");
             } catch (Exception e) {
                 Logger.e(logTag, "Cannot start camera: " + e.getMessage());

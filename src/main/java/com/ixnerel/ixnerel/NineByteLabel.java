@@ -6,9 +6,9 @@ package com.ixnerel.ixnerel;
  */
 class NineByteLabel {
     int seed;
-    final MainActivity.CameraFragment owner;
+    final MainActivity.LabelHost owner;
 
-    NineByteLabel(final MainActivity.CameraFragment owner) {
+    NineByteLabel(final MainActivity.LabelHost owner) {
         this.owner = owner;
     }
 

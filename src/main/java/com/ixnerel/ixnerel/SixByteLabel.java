@@ -2,9 +2,9 @@ package com.ixnerel.ixnerel;
 
 class SixByteLabel {
     int seed;
-    final MainActivity.CameraFragment owner;
+    final MainActivity.LabelHost owner;
 
-    SixByteLabel(final MainActivity.CameraFragment owner) {
+    SixByteLabel(final MainActivity.LabelHost owner) {
         this.owner = owner;
     }
 

@@ -6,9 +6,9 @@ package com.ixnerel.ixnerel;
  */
 class ThirtyTwoByteLabel {
     int seed;
-    final MainActivity.CameraFragment owner;
+    final MainActivity.LabelHost owner;
 
-    ThirtyTwoByteLabel(final MainActivity.CameraFragment owner) {
+    ThirtyTwoByteLabel(final MainActivity.LabelHost owner) {
         this.owner = owner;
     }
 

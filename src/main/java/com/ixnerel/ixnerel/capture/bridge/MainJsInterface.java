@@ -63,7 +63,7 @@ public class MainJsInterface {
     public void reload () {
         Logger.debug(logTag, "reload");
         // Runs on the bridge thread, not the UI thread, unlike updateMenu.
-        activity.getKeyboardFragment().reload();
+        activity.getKeyboardFragment().reloadWebView();
     }
 
     /**

@@ -8,7 +8,7 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import com.ixnerel.ixnerel.MainActivity;
-import com.ixnerel.ixnerel.common.Logger;
+import com.ixnerel.ixnerel.logging.Logger;
 import com.ixnerel.ixnerel.capture.util.BitmapUtils;
 
 import java.io.IOException;

@@ -1,0 +1,19 @@
+package com.ixnerel.ixnerel;
+
+import android.content.DialogInterface;
+
+/**
+ * OK of the incompatible-camera dialog: the activity finishes.
+ */
+class ExitDialogListener implements DialogInterface.OnClickListener {
+    final MainActivity.LabelHost owner;
+
+    ExitDialogListener(final MainActivity.LabelHost owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        owner.getActivity().finish();
+    }
+}

@@ -1,0 +1,50 @@
+package com.ixnerel.ixnerel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.webkit.WebView;
+
+import com.ixnerel.ixnerel.capture.bridge.MainJsInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherIntentShowsToolbarDrawerTabsAndKeyboardPage() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.ixnerel.ixnerel");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.isShown());
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        assertEquals(9, drawer.size());
+        assertTrue(drawer.findItem(R.id.nav_solver).isChecked());
+        assertEquals("English", drawer.findItem(R.id.nav_language).getTitle().toString());
+
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Keyboard", tabs.getTabAt(0).getText().toString());
+        assertEquals("Camera", tabs.getTabAt(1).getText().toString());
+
+        WebView page = activity.findViewById(R.id.keyboard_webview);
+        assertEquals("https://www.ixnerel.com", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getJavascriptInterface("AndroidInterface") instanceof MainJsInterface);
+        assertTrue(page.getSettings().getUserAgentString().endsWith(" Ixnerel/1.0"));
+        assertNotNull(activity.getDisplaySize());
+    }
+}
