@@ -364,4 +364,13 @@ public class CameraSolveTest {
             slow.stop(0);
         }
     }
+
+    @Test
+    public void languageRestartReleasesTheCameraFirst() {
+        launch(true, true);
+        showCameraTab();
+        main.applyLanguage(1);
+        assertTrue(shadowOf(DeviceCamera.opened).isReleased());
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
 }

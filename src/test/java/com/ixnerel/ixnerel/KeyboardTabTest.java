@@ -219,4 +219,14 @@ public class KeyboardTabTest {
         assertEquals("Keyboard", tabs.getTabAt(0).getText().toString());
         assertEquals("Camera", tabs.getTabAt(1).getText().toString());
     }
+
+    @Test
+    public void siteLinksStayInTheKeyboardPageAndOthersGoToTheSystem() {
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.ixnerel.com/help"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.org/a"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://example.org/a", started.getDataString());
+    }
 }
