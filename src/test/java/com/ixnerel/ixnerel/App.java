@@ -2,8 +2,11 @@ package com.ixnerel.ixnerel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +27,11 @@ final class App {
                 Robolectric.buildActivity(MainActivity.class, launchIntent()).setup();
         idle();
         return controller;
+    }
+
+    /** The page of a screen whose content is its WebView. */
+    static WebView page(Activity screen) {
+        return (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     static void idle() {

@@ -25,8 +25,8 @@ import android.widget.ListView;
 import com.ixnerel.ixnerel.capture.bridge.MainJsInterface;
 import com.ixnerel.ixnerel.capture.session.SessionState;
 
-import java.time.Duration;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +54,7 @@ public class KeyboardTabTest {
     }
 
     private void settleDrawer(DrawerLayout drawer) {
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         drawer.computeScroll();
         App.idle();
     }
@@ -76,7 +76,7 @@ public class KeyboardTabTest {
             assertEquals(WebpageActivity.class.getName(), started.getComponent().getClassName());
             assertEquals(pages[i], started.getStringExtra("webpage"));
             WebpageActivity screen = Robolectric.buildActivity(WebpageActivity.class, started).setup().get();
-            assertEquals("https://www.ixnerel.com/" + pages[i], lastUrl(screen));
+            assertEquals("https://www.ixnerel.com/" + pages[i], shadowOf(App.page(screen)).getLastLoadedUrl());
             shadowOf(screen).clickMenuItem(android.R.id.home);
             assertTrue(screen.isFinishing());
 
@@ -87,11 +87,6 @@ public class KeyboardTabTest {
         drawerMenu().performIdentifierAction(R.id.nav_solver, 0);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(drawerMenu().findItem(R.id.nav_solver).isChecked());
-    }
-
-    static String lastUrl(Activity screen) {
-        android.view.ViewGroup content = screen.findViewById(android.R.id.content);
-        return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
     }
 
     @Test

@@ -47,10 +47,6 @@ public class ScreensTest {
         SessionState.getInstance().setQuestionToEdit("");
     }
 
-    private static WebView page(Activity screen) {
-        return (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     private SolutionActivity openSolution(boolean fromCamera) {
         main.openSolution("x+1=2", "equations", true, fromCamera);
         return Robolectric.buildActivity(SolutionActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -67,9 +63,9 @@ public class ScreensTest {
         main.selectTab(1);
         SolutionActivity screen = openSolution(false);
         assertEquals("https://www.ixnerel.com/solution?question=x%2B1%3D2&topic=equations&latex=true",
-                shadowOf(page(screen)).getLastLoadedUrl());
+                shadowOf(App.page(screen)).getLastLoadedUrl());
         SolutionJsInterface bridge =
-                (SolutionJsInterface) shadowOf(page(screen)).getJavascriptInterface("AndroidInterface");
+                (SolutionJsInterface) shadowOf(App.page(screen)).getJavascriptInterface("AndroidInterface");
 
         bridge.closeSolution();
         assertTrue(screen.isFinishing());
@@ -93,7 +89,7 @@ public class ScreensTest {
         main.selectTab(1);
         SolutionActivity screen = openSolution(true);
         SolutionJsInterface bridge =
-                (SolutionJsInterface) shadowOf(page(screen)).getJavascriptInterface("AndroidInterface");
+                (SolutionJsInterface) shadowOf(App.page(screen)).getJavascriptInterface("AndroidInterface");
         bridge.setQuestionToEdit("2x=4");
         bridge.closeSolution();
         returnToMain(screen);
@@ -130,7 +126,7 @@ public class ScreensTest {
     @Test
     public void accountScreenSignsInAndOutThroughTheStandIn() {
         AccountActivity screen = openAccountFromMenu();
-        WebView page = page(screen);
+        WebView page = App.page(screen);
         assertEquals("https://www.ixnerel.com/account?type=join_plus", shadowOf(page).getLastLoadedUrl());
         AccountJsInterface bridge = (AccountJsInterface) shadowOf(page).getJavascriptInterface("AndroidInterface");
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -163,7 +159,7 @@ public class ScreensTest {
     @Test
     public void accountMenuItemFollowsThePageAndClosesTheAccount() {
         AccountActivity screen = openAccountFromMenu();
-        AccountJsInterface bridge = (AccountJsInterface) shadowOf(page(screen)).getJavascriptInterface("AndroidInterface");
+        AccountJsInterface bridge = (AccountJsInterface) shadowOf(App.page(screen)).getJavascriptInterface("AndroidInterface");
         View decor = screen.getWindow().getDecorView();
         assertNull(findText(decor, "Close"));
         bridge.updateMenu(true);
@@ -193,7 +189,7 @@ public class ScreensTest {
     public void webpageScreenShowsItsPageAndBackClosesIt() {
         Intent intent = new Intent(main, WebpageActivity.class).putExtra("webpage", "about");
         WebpageActivity screen = Robolectric.buildActivity(WebpageActivity.class, intent).setup().get();
-        assertEquals("https://www.ixnerel.com/about", shadowOf(page(screen)).getLastLoadedUrl());
+        assertEquals("https://www.ixnerel.com/about", shadowOf(App.page(screen)).getLastLoadedUrl());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
     }
