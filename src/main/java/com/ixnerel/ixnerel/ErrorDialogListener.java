@@ -3,7 +3,8 @@ package com.ixnerel.ixnerel;
 import android.content.DialogInterface;
 
 /**
- * OK of the internal error dialog: the solve state is reset and the preview restarted.
+ * OK of the internal error dialog: the solve state is reset and the preview restarted where
+ * there is a camera, which there is not without the camera permission.
  */
 class ErrorDialogListener implements DialogInterface.OnClickListener {
     final MainActivity.LabelHost owner;
@@ -16,6 +17,8 @@ class ErrorDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         owner.dismissProgress();
         owner.enableSolveButton();
-        owner.restartPreview();
+        if (((MainActivity) owner.getActivity()).hasCameraPermission()) {
+            owner.restartPreview();
+        }
     }
 }

@@ -213,6 +213,11 @@ public class CameraSolveTest {
         main.onRequestPermissionsResult(3712, camera, new int[] {PackageManager.PERMISSION_DENIED});
         createSurface();
         assertNull(DeviceCamera.opened);
+        solveButton().performClick();
+        press(latestAlert(), AlertDialog.BUTTON_NEUTRAL);
+        assertFalse(main.isFinishing());
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(solveButton().isClickable());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         main.selectTab(0);

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.ixnerel.ixnerel.capture.bridge.MainJsInterface;
@@ -46,5 +51,25 @@ public class StartTest {
         assertTrue(shadowOf(page).getJavascriptInterface("AndroidInterface") instanceof MainJsInterface);
         assertTrue(page.getSettings().getUserAgentString().endsWith(" Ixnerel/1.0"));
         assertNotNull(activity.getDisplaySize());
+    }
+
+    @Test
+    public void appBarTitleAndTabLabelsStandOutFromTheBar() {
+        MainActivity activity = App.launch().get();
+        AppBarLayout bar = (AppBarLayout) activity.findViewById(R.id.toolbar).getParent();
+        int background = ((ColorDrawable) bar.getBackground()).getColor();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        TextView title = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof TextView) {
+                title = (TextView) child;
+            }
+        }
+        assertEquals("Ixnerel", title.getText().toString());
+        assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), background) > 4.5);
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        int label = tabs.getTabTextColors().getDefaultColor();
+        assertTrue(ColorUtils.calculateContrast(ColorUtils.compositeColors(label, background), background) > 4.5);
     }
 }
