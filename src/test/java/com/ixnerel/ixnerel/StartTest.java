@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.NavigationView;
@@ -14,25 +13,21 @@ import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.ixnerel.ixnerel.capture.bridge.MainJsInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void launcherIntentShowsToolbarDrawerTabsAndKeyboardPage() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.ixnerel.ixnerel");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity activity = App.launch().get();
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.isShown());
@@ -56,9 +51,8 @@ public class StartTest {
     @Test
     public void appBarTitleAndTabLabelsStandOutFromTheBar() {
         MainActivity activity = App.launch().get();
-        AppBarLayout bar = (AppBarLayout) activity.findViewById(R.id.toolbar).getParent();
-        int background = ((ColorDrawable) bar.getBackground()).getColor();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        int background = ((ColorDrawable) ((AppBarLayout) toolbar.getParent()).getBackground()).getColor();
         TextView title = null;
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             View child = toolbar.getChildAt(i);
