@@ -759,6 +759,7 @@ public class MainActivity extends AppCompatActivity
         public void onDestroyView()
         {
             dismissProgress();
+            timeoutHandler.removeCallbacksAndMessages(null);
             super.onDestroyView();
         }
 
@@ -864,10 +865,10 @@ public class MainActivity extends AppCompatActivity
                 String topic = "";
                 // An empty result only sets noResult. onPostExecute then shows the "cannot
                 // process" dialog. A non-empty result goes straight to the solution screen with
-                // latex=true and fromCamera=true.
+                // latex=true and fromCamera=true, unless the activity was already gone.
                 if (latex.equals("")) {
                     noResult = true;
-                } else {
+                } else if (mainActivity != null) {
                     mainActivity.openSolution(latex, topic, true, true);
                 }
                 return null;
@@ -883,7 +884,7 @@ public class MainActivity extends AppCompatActivity
                 // The progress dialog and button are reset before the destroyed check, so the
                 // solve state is cleared even if no dialog can be shown.
                 enableSolveButton();
-                if (LabelHost.this.getActivity().isDestroyed()) {
+                if (LabelHost.this.getActivity() == null || LabelHost.this.getActivity().isDestroyed()) {
                     return;
                 }
                 if (noResult) {
@@ -898,10 +899,8 @@ public class MainActivity extends AppCompatActivity
                 super.onPreExecute();
                 progressDialog = new ProgressDialog(LabelHost.this.getActivity(), R.style.CustomDialogSpinningWheel);
                 progressDialog.setCancelable(false);
-                // The style id is applied as the progress style, so the dialog shows the small
-                // spinner.
-                int ANDROID_SPEED_UP_TRICKS_HACK_ID = android.R.style.Widget_ProgressBar_Small;
-                progressDialog.setProgressStyle(ANDROID_SPEED_UP_TRICKS_HACK_ID);
+                // The dialog shows a spinner, and CustomDialogSpinningWheel makes it the small one.
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.show();
                 scheduleTimeout();
             }

@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -71,6 +72,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class CameraSolveTest {
 
     private HttpServer ocr;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private ViewPager pager;
 
@@ -97,7 +99,8 @@ public class CameraSolveTest {
         if (permission) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
-        main = App.launch().get();
+        controller = App.launch();
+        main = controller.get();
         pager = main.findViewById(R.id.container);
         if (fittingSizes) {
             // The screen's own size, turned to the sensor's landscape, for preview and picture.
@@ -325,11 +328,11 @@ public class CameraSolveTest {
         assertTrue(shadowOf(DeviceCamera.opened).isPreviewing());
     }
 
-    @Test
-    public void solveStillProcessingAfterTenSecondsGivesUpWithNoInternet() throws Exception {
-        CountDownLatch reply = new CountDownLatch(1);
+    /** The app's OCR service for a slow network: counts asked down, and answers "{}" after reply. */
+    private static HttpServer slowOcr(CountDownLatch asked, CountDownLatch reply) throws IOException {
         HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         slow.createContext("/", exchange -> {
+            asked.countDown();
             try {
                 reply.await(30, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -341,6 +344,13 @@ public class CameraSolveTest {
         });
         slow.start();
         System.setProperty("ixnerel.ocr.url", "http://127.0.0.1:" + slow.getAddress().getPort() + "/");
+        return slow;
+    }
+
+    @Test
+    public void solveStillProcessingAfterTenSecondsGivesUpWithNoInternet() throws Exception {
+        CountDownLatch reply = new CountDownLatch(1);
+        HttpServer slow = slowOcr(new CountDownLatch(1), reply);
         try {
             launch(true, true);
             showCameraTab();
@@ -363,6 +373,33 @@ public class CameraSolveTest {
             CountDownLatch drained = new CountDownLatch(1);
             AsyncTask.execute(drained::countDown);
             drained.await(30, TimeUnit.SECONDS);
+            slow.stop(0);
+        }
+    }
+
+    @Test
+    public void closingTheAppWhileAPhotoIsReadEndsTheSolveQuietly() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch reply = new CountDownLatch(1);
+        HttpServer slow = slowOcr(asked, reply);
+        try {
+            launch(true, true);
+            showCameraTab();
+            DeviceCamera.photo = photoOf("5");
+            solveButton().performClick();
+            assertTrue(asked.await(30, TimeUnit.SECONDS));
+            MainActivity.LabelHost camera = main.getCameraFragment();
+            controller.pause().stop().destroy();
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            reply.countDown();
+            CountDownLatch drained = new CountDownLatch(1);
+            AsyncTask.execute(drained::countDown);
+            assertTrue(drained.await(30, TimeUnit.SECONDS));
+            App.idle();
+            assertFalse(camera.isSolving());
+        } finally {
+            reply.countDown();
             slow.stop(0);
         }
     }

@@ -44,6 +44,7 @@ public class HttpHelper {
             OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
             wr.write(urlParameters);
             wr.flush();
+            wr.close();
 
             int responseCode = connection.getResponseCode();
             // Client errors are only logged. getInputStream then throws, and the catch leaves the
@@ -68,6 +69,9 @@ public class HttpHelper {
                 catch(IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         return line;
