@@ -36,10 +36,10 @@ public class AccountActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         String query = HttpHelper.buildQuery(Collections.singletonMap("type", getIntent().getStringExtra("type")));
         webView = new WebView(this);
-        webView.setWebViewClient(new WebLoadingClient(webView, MainActivity.TextPanel.homeUrl, this));
+        webView.setWebViewClient(new WebLoadingClient(webView, MainActivity.KeyboardFragment.homeUrl, this));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new AccountJsInterface(this), "AndroidInterface");
-        webView.loadUrl(MainActivity.TextPanel.homeUrl + "/account?" + query);
+        webView.loadUrl(MainActivity.KeyboardFragment.homeUrl + "/account?" + query);
         setContentView(webView);
         // Shown until the page calls removeLoadingDialog.
         loadingDialog = new ProgressDialog(this, R.style.CustomDialogSpinningWheel);

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * OK of the camera-not-available dialog: the keyboard tab is selected.
  */
 class CameraUnavailableListener implements DialogInterface.OnClickListener {
-    final MainActivity.LabelHost owner;
+    final MainActivity.CameraFragment owner;
 
-    CameraUnavailableListener(final MainActivity.LabelHost owner) {
+    CameraUnavailableListener(final MainActivity.CameraFragment owner) {
         this.owner = owner;
     }
 

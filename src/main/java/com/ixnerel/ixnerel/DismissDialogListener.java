@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * "Try again" of the cannot-process dialog: the preview is restarted for a new photo.
  */
 class DismissDialogListener implements DialogInterface.OnClickListener {
-    final MainActivity.LabelHost owner;
+    final MainActivity.CameraFragment owner;
 
-    DismissDialogListener(final MainActivity.LabelHost owner) {
+    DismissDialogListener(final MainActivity.CameraFragment owner) {
         this.owner = owner;
     }
 

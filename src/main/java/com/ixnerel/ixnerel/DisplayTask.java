@@ -5,12 +5,12 @@ package com.ixnerel.ixnerel;
  * on the UI thread since it touches views.
  */
 class DisplayTask implements Runnable {
-    final MainActivity.LabelHost owner;
+    final MainActivity.CameraFragment owner;
     final MainActivity activity;
     final String text;
     final boolean withRefresh;
 
-    DisplayTask(final MainActivity.LabelHost owner, final MainActivity activity,
+    DisplayTask(final MainActivity.CameraFragment owner, final MainActivity activity,
                 final String text, final boolean withRefresh) {
         this.owner = owner;
         this.activity = activity;
@@ -23,9 +23,9 @@ class DisplayTask implements Runnable {
         // The tab is selected before fetching the fragment so the keyboard page is the one shown
         // when its text is set.
         activity.selectTab(0);
-        final MainActivity.TextPanel kf = activity.getKeyboardFragment();
-        kf.setLatex(text);
+        final MainActivity.KeyboardFragment keyboardFragment = activity.getKeyboardFragment();
+        keyboardFragment.setLatex(text);
         // The clarify message appears only after the new text is in place.
-        if (withRefresh) kf.showClarifyMessage();
+        if (withRefresh) keyboardFragment.showClarifyMessage();
     }
 }

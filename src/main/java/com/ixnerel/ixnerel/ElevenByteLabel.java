@@ -5,9 +5,9 @@ package com.ixnerel.ixnerel;
  */
 class ElevenByteLabel {
     int seed;
-    final MainActivity.LabelHost owner;
+    final MainActivity.CameraFragment owner;
 
-    ElevenByteLabel(final MainActivity.LabelHost owner) {
+    ElevenByteLabel(final MainActivity.CameraFragment owner) {
         this.owner = owner;
     }
 

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * there is a camera, which there is not without the camera permission.
  */
 class ErrorDialogListener implements DialogInterface.OnClickListener {
-    final MainActivity.LabelHost owner;
+    final MainActivity.CameraFragment owner;
 
-    ErrorDialogListener(final MainActivity.LabelHost owner) {
+    ErrorDialogListener(final MainActivity.CameraFragment owner) {
         this.owner = owner;
     }
 

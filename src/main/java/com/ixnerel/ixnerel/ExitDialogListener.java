@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * OK of the incompatible-camera dialog: the activity finishes.
  */
 class ExitDialogListener implements DialogInterface.OnClickListener {
-    final MainActivity.LabelHost owner;
+    final MainActivity.CameraFragment owner;
 
-    ExitDialogListener(final MainActivity.LabelHost owner) {
+    ExitDialogListener(final MainActivity.CameraFragment owner) {
         this.owner = owner;
     }
 

@@ -288,11 +288,11 @@ public class MainActivity extends AppCompatActivity
             switch (position) {
                 case 0: {
                     Logger.d(logTag, "Create new KeyboardFragment");
-                    return new TextPanel();
+                    return new KeyboardFragment();
                 }
                 case 1: {
                     Logger.d(logTag, "Create new CameraFragment");
-                    return new LabelHost();
+                    return new CameraFragment();
                 }
                 default: {
                     return null;
@@ -449,14 +449,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     @SuppressWarnings("unused") // Used by UI framework
-    public static class TextPanel extends Fragment
+    public static class KeyboardFragment extends Fragment
     {
-        private final String logTag = "DBG_" + TextPanel.class.getName();
+        private final String logTag = "DBG_" + KeyboardFragment.class.getName();
         private WebView webView;
         static final String homeUrl = "https://www.ixnerel.com";
         private View rootView;
 
-        public TextPanel()
+        public KeyboardFragment()
         {
         }
 
@@ -535,11 +535,11 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public static class LabelHost extends Fragment
+    public static class CameraFragment extends Fragment
             implements SurfaceHolder.Callback, View.OnClickListener,
             Camera.PictureCallback, Camera.ShutterCallback
     {
-        private final String logTag = "DBG_" + LabelHost.class.getName();
+        private final String logTag = "DBG_" + CameraFragment.class.getName();
         private SurfaceView surfaceView;
         private CameraEngine cameraEngine;
         private ProgressDialog progressDialog;
@@ -823,7 +823,7 @@ public class MainActivity extends AppCompatActivity
 
             final void showNoInternetDialog()
             {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(LabelHost.this.getActivity());
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(CameraFragment.this.getActivity());
                 alertDialog.setTitle(getString(R.string.no_internet_connection));
                 alertDialog.setMessage(getString(R.string.please_connect_to_the_internet));
                 alertDialog.setPositiveButton(
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity
                 long endTime = System.currentTimeMillis();
                 long prepTime = endTime - startTime;
                 Logger.d(logTag, "Photo Preparation Time (ms): " + prepTime);
-                MainActivity mainActivity = (MainActivity)LabelHost.this.getActivity();
+                MainActivity mainActivity = (MainActivity)CameraFragment.this.getActivity();
                 startTime = System.currentTimeMillis();
                 // Runs off the UI thread and writes the fragment's latex field. noResult is only
                 // read later in onPostExecute.
@@ -884,7 +884,7 @@ public class MainActivity extends AppCompatActivity
                 // The progress dialog and button are reset before the destroyed check, so the
                 // solve state is cleared even if no dialog can be shown.
                 enableSolveButton();
-                if (LabelHost.this.getActivity() == null || LabelHost.this.getActivity().isDestroyed()) {
+                if (CameraFragment.this.getActivity() == null || CameraFragment.this.getActivity().isDestroyed()) {
                     return;
                 }
                 if (noResult) {
@@ -897,7 +897,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                progressDialog = new ProgressDialog(LabelHost.this.getActivity(), R.style.CustomDialogSpinningWheel);
+                progressDialog = new ProgressDialog(CameraFragment.this.getActivity(), R.style.CustomDialogSpinningWheel);
                 progressDialog.setCancelable(false);
                 // The dialog shows a spinner, and CustomDialogSpinningWheel makes it the small one.
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -1070,16 +1070,16 @@ public class MainActivity extends AppCompatActivity
         return displaySize;
     }
 
-    public LabelHost getCameraFragment()
+    public CameraFragment getCameraFragment()
     {
         // instantiateItem returns the fragment the pager already holds for that position, or
         // creates one if none exists yet.
-        return (LabelHost)pagerAdapter.instantiateItem(viewPager, cameraTab);
+        return (CameraFragment)pagerAdapter.instantiateItem(viewPager, cameraTab);
     }
 
-    public TextPanel getKeyboardFragment()
+    public KeyboardFragment getKeyboardFragment()
     {
-        return (TextPanel)pagerAdapter.instantiateItem(viewPager, keyboardTab);
+        return (KeyboardFragment)pagerAdapter.instantiateItem(viewPager, keyboardTab);
     }
 
     public String getQuestion()

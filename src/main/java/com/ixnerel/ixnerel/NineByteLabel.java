@@ -6,9 +6,9 @@ package com.ixnerel.ixnerel;
  */
 class NineByteLabel {
     int seed;
-    final MainActivity.LabelHost owner;
+    final MainActivity.CameraFragment owner;
 
-    NineByteLabel(final MainActivity.LabelHost owner) {
+    NineByteLabel(final MainActivity.CameraFragment owner) {
         this.owner = owner;
     }
 

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * progress dialog is gone and the solve button works again.
  */
 class NoInternetOkListener implements DialogInterface.OnClickListener {
-    final MainActivity.LabelHost.ProcessImageTask owner;
+    final MainActivity.CameraFragment.ProcessImageTask owner;
 
-    NoInternetOkListener(final MainActivity.LabelHost.ProcessImageTask owner) {
+    NoInternetOkListener(final MainActivity.CameraFragment.ProcessImageTask owner) {
         this.owner = owner;
     }
 

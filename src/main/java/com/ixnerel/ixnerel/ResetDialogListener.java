@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * "Keyboard" of the cannot-process dialog: the preview is restarted and the keyboard tab selected.
  */
 class ResetDialogListener implements DialogInterface.OnClickListener {
-    final MainActivity.LabelHost owner;
+    final MainActivity.CameraFragment owner;
 
-    ResetDialogListener(final MainActivity.LabelHost owner) {
+    ResetDialogListener(final MainActivity.CameraFragment owner) {
         this.owner = owner;
     }
 

@@ -5,9 +5,9 @@ package com.ixnerel.ixnerel;
  * no-internet dialog is shown.
  */
 class ResetSolveRunnable implements Runnable {
-    final MainActivity.LabelHost.ProcessImageTask owner;
+    final MainActivity.CameraFragment.ProcessImageTask owner;
 
-    ResetSolveRunnable(final MainActivity.LabelHost.ProcessImageTask owner) {
+    ResetSolveRunnable(final MainActivity.CameraFragment.ProcessImageTask owner) {
         this.owner = owner;
     }
 

@@ -2,9 +2,9 @@ package com.ixnerel.ixnerel;
 
 class SixByteLabel {
     int seed;
-    final MainActivity.LabelHost owner;
+    final MainActivity.CameraFragment owner;
 
-    SixByteLabel(final MainActivity.LabelHost owner) {
+    SixByteLabel(final MainActivity.CameraFragment owner) {
         this.owner = owner;
     }
 

@@ -31,10 +31,10 @@ public class SolutionActivity extends AppCompatActivity
         params.put("question", extras.getString("question", ""));
         params.put("topic", extras.getString("topic", ""));
         params.put("latex", String.valueOf(extras.getBoolean("latex")));
-        String url = MainActivity.TextPanel.homeUrl + "/solution?" + HttpHelper.buildQuery(params);
+        String url = MainActivity.KeyboardFragment.homeUrl + "/solution?" + HttpHelper.buildQuery(params);
         Logger.d(logTag, "Load " + url);
         WebView webView = new WebView(this);
-        webView.setWebViewClient(new WebLoadingClient(webView, MainActivity.TextPanel.homeUrl, this));
+        webView.setWebViewClient(new WebLoadingClient(webView, MainActivity.KeyboardFragment.homeUrl, this));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new SolutionJsInterface(this), "AndroidInterface");
         webView.loadUrl(url);

@@ -6,9 +6,9 @@ package com.ixnerel.ixnerel;
  */
 class ThirteenByteLabel {
     int seed;
-    final MainActivity.LabelHost owner;
+    final MainActivity.CameraFragment owner;
 
-    ThirteenByteLabel(final MainActivity.LabelHost owner) {
+    ThirteenByteLabel(final MainActivity.CameraFragment owner) {
         this.owner = owner;
     }
 

@@ -6,9 +6,9 @@ package com.ixnerel.ixnerel;
  */
 class ThirtyTwoByteLabel {
     int seed;
-    final MainActivity.LabelHost owner;
+    final MainActivity.CameraFragment owner;
 
-    ThirtyTwoByteLabel(final MainActivity.LabelHost owner) {
+    ThirtyTwoByteLabel(final MainActivity.CameraFragment owner) {
         this.owner = owner;
     }
 

@@ -5,9 +5,9 @@ package com.ixnerel.ixnerel;
  */
 class ThreeByteLabel {
     int seed;
-    final MainActivity.LabelHost owner;
+    final MainActivity.CameraFragment owner;
 
-    ThreeByteLabel(final MainActivity.LabelHost owner) {
+    ThreeByteLabel(final MainActivity.CameraFragment owner) {
         this.owner = owner;
     }
 

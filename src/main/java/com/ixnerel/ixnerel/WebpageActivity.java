@@ -19,9 +19,9 @@ public class WebpageActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         WebView webView = new WebView(this);
-        webView.setWebViewClient(new WebLoadingClient(webView, MainActivity.TextPanel.homeUrl, this));
+        webView.setWebViewClient(new WebLoadingClient(webView, MainActivity.KeyboardFragment.homeUrl, this));
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl(MainActivity.TextPanel.homeUrl + "/" + getIntent().getStringExtra("webpage"));
+        webView.loadUrl(MainActivity.KeyboardFragment.homeUrl + "/" + getIntent().getStringExtra("webpage"));
         setContentView(webView);
     }
 

@@ -388,7 +388,7 @@ public class CameraSolveTest {
             DeviceCamera.photo = photoOf("5");
             solveButton().performClick();
             assertTrue(asked.await(30, TimeUnit.SECONDS));
-            MainActivity.LabelHost camera = main.getCameraFragment();
+            MainActivity.CameraFragment camera = main.getCameraFragment();
             controller.pause().stop().destroy();
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
