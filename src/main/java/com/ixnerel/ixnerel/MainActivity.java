@@ -139,9 +139,9 @@ public class MainActivity extends AppCompatActivity
     private void setupViewPager()
     {
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        viewPager = (NonSwipeableViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         setupTabs();
         viewPager.addOnPageChangeListener(new TabPageChangeListener(this, tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.closeDrawer(GravityCompat.START);
         String webPage;
         // Handle navigation view item clicks here.
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back first closes an open drawer and only then leaves the activity.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -391,16 +391,16 @@ public class MainActivity extends AppCompatActivity
         }
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.getMenu().findItem(R.id.nav_solver).setChecked(true);
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity
         {
             Logger.d(logTag, "LIFECYCLE - onCreateView");
             rootView = inflater.inflate(R.layout.fragment_keyboard, container, false);
-            webView = (WebView) rootView.findViewById(R.id.keyboard_webview);
+            webView = rootView.findViewById(R.id.keyboard_webview);
             webView.setWebViewClient(new WebLoadingClient(webView, homeUrl, this.getActivity()));
             webView.getSettings().setUserAgentString(AppConfigHelper.buildUserAgent(this.getActivity(), webView));
             MainActivity activity = (MainActivity) this.getActivity();
@@ -737,17 +737,17 @@ public class MainActivity extends AppCompatActivity
         {
             Logger.d(logTag, "LIFECYCLE - onCreateView");
             rootView = inflater.inflate(R.layout.fragment_camera, container, false);
-            hintImage = (ImageView) rootView.findViewById(R.id.hint);
+            hintImage = rootView.findViewById(R.id.hint);
             // The hint is hidden once it has already been shown. The focus box still receives the
             // view.
             if (HintPrefs.isHintShown(this.getActivity())) {
                 hintImage.setVisibility(View.INVISIBLE);
             }
-            focusBox = (FocusBoxView) rootView.findViewById(R.id.focus_box);
+            focusBox = rootView.findViewById(R.id.focus_box);
             focusBox.setHint(hintImage);
-            solveButton = (Button) rootView.findViewById(R.id.camera_solve);
+            solveButton = rootView.findViewById(R.id.camera_solve);
             solveButton.setOnClickListener(this);
-            surfaceView = (SurfaceView) rootView.findViewById(R.id.camera_frame);
+            surfaceView = rootView.findViewById(R.id.camera_frame);
             surfaceView.getHolder().addCallback(this);
             // The surface view starts GONE, so its surface, and with it the camera start in
             // surfaceCreated, waits until showPreview makes it visible.
