@@ -97,18 +97,16 @@ public class MainActivity extends AppCompatActivity
         Bundle bundle = new Bundle();
         bundle.putString("type", type);
         accountIntent.putExtras(bundle);
-        int code = 1;
-        startActivityForResult(accountIntent, code);
+        startActivityForResult(accountIntent, 1);
     }
 
     private void openWebpage(String webpage)
     {
-        Intent accountIntent = new Intent(this, WebpageActivity.class);
+        Intent webpageIntent = new Intent(this, WebpageActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("webpage", webpage);
-        accountIntent.putExtras(bundle);
-        int code = 2;
-        startActivityForResult(accountIntent, code);
+        webpageIntent.putExtras(bundle);
+        startActivityForResult(webpageIntent, 2);
     }
 
     final void applyLanguage(int index)
@@ -161,10 +159,10 @@ public class MainActivity extends AppCompatActivity
     {
         // The camera is released first so the relaunched instance can open it.
         this.getCameraFragment().releaseCamera();
-        Intent mStartActivity = getBaseContext().getPackageManager().
+        Intent launchIntent = getBaseContext().getPackageManager().
                 getLaunchIntentForPackage(getBaseContext().getPackageName());
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(mStartActivity);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(launchIntent);
     }
 
     public void buildMenu(Menu menu, boolean isLoggedIn)
@@ -192,8 +190,7 @@ public class MainActivity extends AppCompatActivity
         bundle.putBoolean("latex", useLatex);
         bundle.putBoolean("fromCamera", fromCamera);
         solutionIntent.putExtras(bundle);
-        int code = 0;
-        startActivityForResult(solutionIntent, code);
+        startActivityForResult(solutionIntent, 0);
     }
 
     @SuppressWarnings("StatementWithEmptyBody")
@@ -802,12 +799,10 @@ public class MainActivity extends AppCompatActivity
         {
             Bitmap sourceBitmap;
             Bitmap processedBitmap;
-            ProcessImageTask selfTask;
 
             public ProcessImageTask(Bitmap bitmap)
             {
                 sourceBitmap = bitmap;
-                selfTask = this;
             }
 
             private void scheduleTimeout()
@@ -818,7 +813,7 @@ public class MainActivity extends AppCompatActivity
                 // ResetSolveRunnable is ever queued.
                 timeoutHandler.removeCallbacksAndMessages(null);
                 // 1000 * 10 = 10000 ms.
-                timeoutHandler.postDelayed(new ResetSolveRunnable(selfTask), 1000 * timeout);
+                timeoutHandler.postDelayed(new ResetSolveRunnable(this), 1000 * timeout);
             }
 
             final void showNoInternetDialog()
