@@ -73,8 +73,7 @@ public class MainJsInterface {
     @JavascriptInterface
     public void setUserLevel (int level) {
         Logger.debug(logTag, "setUserLevel ["+level+"]");
-        SessionState s = SessionState.getInstance();
-        s.setLevel(level);
+        SessionState.getInstance().setLevel(level);
     }
 
     @JavascriptInterface

@@ -35,10 +35,9 @@ public class SolutionJsInterface {
     @JavascriptInterface
     public void setQuestionToEdit (String questionString) {
         Logger.debug(logTag, "setQuestionToEdit ["+questionString+"]");
-        SessionState s = SessionState.getInstance();
         // Stored in the shared instance, where MainJsInterface.getQuestionToEdit reads it. A later
         // call overwrites the stored question.
-        s.setQuestionToEdit(questionString);
+        SessionState.getInstance().setQuestionToEdit(questionString);
     }
 
 

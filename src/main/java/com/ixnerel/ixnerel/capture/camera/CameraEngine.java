@@ -74,7 +74,7 @@ public class CameraEngine {
                 }
             }
             // Stops the outer loop too once a pair is chosen.
-            if (found == true) break;
+            if (found) break;
         }
         return new Object[]{found, pictureSize, previewSize};
     }
@@ -143,7 +143,7 @@ public class CameraEngine {
      */
     public void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
         // Ignored until start has completed, so calls before then do nothing.
-        if (this.isRunning() == true) {
+        if (this.isRunning()) {
             camera.takePicture(shutter, raw, jpeg);
         }
     }
@@ -204,7 +204,7 @@ public class CameraEngine {
         // sizes on a portrait screen.
         Camera.Size previewScreenSize = camera.new Size(displaySize.y, displaySize.x);
         Logger.i(TAG, "Actual preview size: " + previewScreenSize.width + "x" + previewScreenSize.height);
-        if (debug == true) {
+        if (debug) {
             for (Camera.Size s : finalSizes) {
                 Logger.i(TAG, "pictureSize: " + s.width + "x" + s.height);
             }
@@ -216,13 +216,13 @@ public class CameraEngine {
         Object[] result = findMatchingSizes(previewScreenSize, finalSizes, previewSizes, true);
         found = (boolean) result[0]; pictureSize = (Camera.Size) result[1]; previewSize = (Camera.Size) result[2];
         // Only when no exact size pair exists is a similar aspect accepted.
-        if (found == false) {
+        if (!found) {
             result = findMatchingSizes(previewScreenSize, finalSizes, previewSizes, false);
             found = (boolean) result[0]; pictureSize = (Camera.Size) result[1]; previewSize = (Camera.Size) result[2];
         }
 
         // With no acceptable pair the camera stays open and running stays false.
-        if (found == false) {
+        if (!found) {
             throw new RuntimeException("Cannot Find Camera Resolution");
         }
         param.setPictureSize(pictureSize.width, pictureSize.height);
@@ -263,7 +263,7 @@ public class CameraEngine {
             try {
                 camera.startPreview();
                 // Auto focus can start only after the preview is running.
-                if (autoFocus == true)
+                if (autoFocus)
                     preview.startAutoFocus();
             } catch (Exception e) {
                 Logger.w(TAG, "Cannot start preview");
@@ -285,7 +285,7 @@ public class CameraEngine {
     public void stopPreview() {
         Logger.i(TAG, "stopPreview");
         try {
-            if (autoFocus == true)
+            if (autoFocus)
                 preview.stopAutoFocus();
             // Throws on a null camera after stop; the catch turns that into a warning.
             camera.stopPreview();

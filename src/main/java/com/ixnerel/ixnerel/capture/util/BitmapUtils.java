@@ -46,8 +46,7 @@ public class BitmapUtils {
     public static Bitmap shrinkToWidth (Bitmap srcBmp) {
         int width = 400;
         int height = srcBmp.getHeight()*width/srcBmp.getWidth();
-        Bitmap shrunk = Bitmap.createScaledBitmap(srcBmp, width, height, false);
-        return shrunk;
+        return Bitmap.createScaledBitmap(srcBmp, width, height, false);
     }
 
     public static boolean isSameSize(Camera.Size s1, Camera.Size s2) {
