@@ -33,10 +33,10 @@ public class FocusBoxCropper {
         int rectLeftX = box.left;
         int rectLeftY = box.top;
         // box size and offset as fractions of the screen
-        float xRatio = (float)(1d*rectWidth*Math.pow(scrWidth,-1));
-        float yRatio = (float)(1d*rectHeight*Math.pow(scrHeight,-1));
-        float xRatioOffset = (float)(1d*rectLeftX*Math.pow(scrWidth,-1));
-        float yRatioOffset = (float)(1d*rectLeftY*Math.pow(scrHeight,-1));
+        float xRatio = (float)(1d*rectWidth/scrWidth);
+        float yRatio = (float)(1d*rectHeight/scrHeight);
+        float xRatioOffset = (float)(1d*rectLeftX/scrWidth);
+        float yRatioOffset = (float)(1d*rectLeftY/scrHeight);
 
         int camWidth = camResolution.x;
         int camHeight = camResolution.y;
