@@ -53,9 +53,9 @@ class FocusBoxTouchListener implements View.OnTouchListener {
                 int[] offset = new int[]{0, 0};
 
                 // grab distance around an edge
-                int offset2 = 50;
+                int edgeReach = 50;
                 // grab distance around a corner
-                int maxDimen = 60;
+                int cornerReach = 60;
 
                 try {
                     Rect box = owner.getBoxRect();
@@ -64,10 +64,10 @@ class FocusBoxTouchListener implements View.OnTouchListener {
                     // happens; only lastX and lastY get set below.
                     if (lastX >= 0) {
                         // top left
-                        if (((currentX >= box.left - maxDimen && currentX <= box.left + maxDimen) ||
-                                lastX >= box.left - maxDimen && lastX <= box.left + maxDimen) &&
-                            ((currentY <= box.top + maxDimen && currentY >= box.top - maxDimen) ||
-                                lastY <= box.top + maxDimen && lastY >= box.top - maxDimen)) {
+                        if (((currentX >= box.left - cornerReach && currentX <= box.left + cornerReach) ||
+                                lastX >= box.left - cornerReach && lastX <= box.left + cornerReach) &&
+                            ((currentY <= box.top + cornerReach && currentY >= box.top - cornerReach) ||
+                                lastY <= box.top + cornerReach && lastY >= box.top - cornerReach)) {
                             // Drag deltas are doubled because the box stays centred: moving one
                             // side by d changes the size by 2d, which keeps that side under the
                             // finger. Left and top handles use last minus current, so dragging
@@ -78,38 +78,38 @@ class FocusBoxTouchListener implements View.OnTouchListener {
                         }
 
                         // top right
-                        else if (((currentX >= box.right - maxDimen && currentX <= box.right + maxDimen) ||
-                                (lastX >= box.right - maxDimen && lastX <= box.right + maxDimen)) &&
-                            ((currentY <= box.top + maxDimen && currentY >= box.top - maxDimen) ||
-                                (lastY <= box.top + maxDimen && lastY >= box.top - maxDimen))) {
+                        else if (((currentX >= box.right - cornerReach && currentX <= box.right + cornerReach) ||
+                                (lastX >= box.right - cornerReach && lastX <= box.right + cornerReach)) &&
+                            ((currentY <= box.top + cornerReach && currentY >= box.top - cornerReach) ||
+                                (lastY <= box.top + cornerReach && lastY >= box.top - cornerReach))) {
                             offset[0] = (currentX - lastX) * 2;
                             offset[1] = (lastY - currentY) * 2;
                             owner.adjustBox(offset[0], offset[1]);
                         }
 
                         // bottom left
-                        else if (((currentX >= box.left - maxDimen && currentX <= box.left + maxDimen) ||
-                                (lastX >= box.left - maxDimen && lastX <= box.left + maxDimen)) &&
-                            ((currentY <= box.bottom + maxDimen && currentY >= box.bottom - maxDimen) ||
-                                (lastY <= box.bottom + maxDimen && lastY >= box.bottom - maxDimen))) {
+                        else if (((currentX >= box.left - cornerReach && currentX <= box.left + cornerReach) ||
+                                (lastX >= box.left - cornerReach && lastX <= box.left + cornerReach)) &&
+                            ((currentY <= box.bottom + cornerReach && currentY >= box.bottom - cornerReach) ||
+                                (lastY <= box.bottom + cornerReach && lastY >= box.bottom - cornerReach))) {
                             offset[0] = (lastX - currentX) * 2;
                             offset[1] = (currentY - lastY) * 2;
                             owner.adjustBox(offset[0], offset[1]);
                         }
 
                         // bottom right
-                        else if (((currentX >= box.right - maxDimen && currentX <= box.right + maxDimen) ||
-                                (lastX >= box.right - maxDimen && lastX <= box.right + maxDimen)) &&
-                            ((currentY <= box.bottom + maxDimen && currentY >= box.bottom - maxDimen) ||
-                                (lastY <= box.bottom + maxDimen && lastY >= box.bottom - maxDimen))) {
+                        else if (((currentX >= box.right - cornerReach && currentX <= box.right + cornerReach) ||
+                                (lastX >= box.right - cornerReach && lastX <= box.right + cornerReach)) &&
+                            ((currentY <= box.bottom + cornerReach && currentY >= box.bottom - cornerReach) ||
+                                (lastY <= box.bottom + cornerReach && lastY >= box.bottom - cornerReach))) {
                             offset[0] = (currentX - lastX) * 2;
                             offset[1] = (currentY - lastY) * 2;
                             owner.adjustBox(offset[0], offset[1]);
                         }
 
                         // left edge
-                        else if (((currentX >= box.left - offset2 && currentX <= box.left + offset2) ||
-                                (lastX >= box.left - offset2 && lastX <= box.left + offset2)) &&
+                        else if (((currentX >= box.left - edgeReach && currentX <= box.left + edgeReach) ||
+                                (lastX >= box.left - edgeReach && lastX <= box.left + edgeReach)) &&
                             ((currentY <= box.bottom && currentY >= box.top) ||
                                 (lastY <= box.bottom && lastY >= box.top))) {
                             offset[0] = (lastX - currentX) * 2;
@@ -118,8 +118,8 @@ class FocusBoxTouchListener implements View.OnTouchListener {
                         }
 
                         // right edge
-                        else if (((currentX >= box.right - offset2 && currentX <= box.right + offset2) ||
-                                (lastX >= box.right - offset2 && lastX <= box.right + offset2)) &&
+                        else if (((currentX >= box.right - edgeReach && currentX <= box.right + edgeReach) ||
+                                (lastX >= box.right - edgeReach && lastX <= box.right + edgeReach)) &&
                             ((currentY <= box.bottom && currentY >= box.top) ||
                                 (lastY <= box.bottom && lastY >= box.top))) {
                             offset[0] = (currentX - lastX) * 2;
@@ -128,8 +128,8 @@ class FocusBoxTouchListener implements View.OnTouchListener {
                         }
 
                         // top edge
-                        else if (((currentY <= box.top + offset2 && currentY >= box.top - offset2) ||
-                                (lastY <= box.top + offset2 && lastY >= box.top - offset2)) &&
+                        else if (((currentY <= box.top + edgeReach && currentY >= box.top - edgeReach) ||
+                                (lastY <= box.top + edgeReach && lastY >= box.top - edgeReach)) &&
                             ((currentX <= box.right && currentX >= box.left) ||
                                 (lastX <= box.right && lastX >= box.left))) {
                             offset[1] = (lastY - currentY) * 2;
@@ -138,8 +138,8 @@ class FocusBoxTouchListener implements View.OnTouchListener {
                         }
 
                         // bottom edge
-                        else if (((currentY <= box.bottom + offset2 && currentY >= box.bottom - offset2) ||
-                                (lastY <= box.bottom + offset2 && lastY >= box.bottom - offset2)) &&
+                        else if (((currentY <= box.bottom + edgeReach && currentY >= box.bottom - edgeReach) ||
+                                (lastY <= box.bottom + edgeReach && lastY >= box.bottom - edgeReach)) &&
                             ((currentX <= box.right && currentX >= box.left) ||
                                 (lastX <= box.right && lastX >= box.left))) {
                             offset[1] = (currentY - lastY) * 2;
