@@ -283,11 +283,11 @@ public class MainActivity extends AppCompatActivity
         @Override
         public Fragment getItem(int position) {
             switch (position) {
-                case 0: {
+                case keyboardTab: {
                     Logger.d(logTag, "Create new KeyboardFragment");
                     return new KeyboardFragment();
                 }
-                case 1: {
+                case cameraTab: {
                     Logger.d(logTag, "Create new CameraFragment");
                     return new CameraFragment();
                 }
