@@ -17,7 +17,7 @@ class ErrorDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         owner.dismissProgress();
         owner.enableSolveButton();
-        if (((MainActivity) owner.getActivity()).hasCameraPermission()) {
+        if (owner.checkCameraPermission()) {
             owner.restartPreview();
         }
     }

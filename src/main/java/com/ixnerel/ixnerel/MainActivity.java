@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity
             solveButton.setClickable(true);
         }
 
-        private boolean checkCameraPermission()
+        final boolean checkCameraPermission()
         {
             MainActivity activity = (MainActivity) this.getActivity();
             return activity.hasCameraPermission();
